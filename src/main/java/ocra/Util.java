@@ -26,7 +26,7 @@ public class Util {
 	   byte[] byteData = null;	
 	   byte[] outputBuf = null;
 	   int i=0;
-	   if(inputStr.matches("-?\\d+(.\\d+)?")){ 
+	   if(inputStr.matches("\\d+")){ 
 		   byteData = inputStr.getBytes();
  	   }
        else{

@@ -89,7 +89,7 @@ class OcraTest {
 		assertThrows(NumberFormatException.class,()->Util.convertUnblockChallenge("72057594037927936",0));
 		assertArrayEquals(new byte[]{0x12,0x34},Util.convert_Str2Bytes("1234"));
 		assertArrayEquals(new byte[]{0x12,0x30},Util.convert_Str2Bytes("123"));
-		assertThrows(Exception.class,()->Util.convert_Str2Bytes("12a"));
+		for(String s:new String[]{"12a","-12","1.5"})assertThrows(Exception.class,()->Util.convert_Str2Bytes(s));
 	}
 
 	@Test
