@@ -16,7 +16,7 @@ class OcraTest {
 	int[] n=new int[1];
 
 	String blob(String algo,byte[] seed) {
-		o.comGenerateBlob(0,0,algo,1,null,0,seed,seed.length,null,null,0,6,s,n);
+		o.comGenerateBlob(0,0,algo,AUTH_HOTP,null,0,seed,seed.length,null,null,0,6,s,n);
 		return s[0];
 	}
 	String otp(String b,int type,int digit,long time,byte[] q) {
@@ -29,7 +29,7 @@ class OcraTest {
 	}
 	long count(String b) {
 		long[] c=new long[1];
-		o.comGetCount(0,0,b,1,null,0,c);
+		o.comGetCount(0,0,b,AUTH_HOTP,null,0,c);
 		return c[0];
 	}
 
@@ -41,9 +41,9 @@ class OcraTest {
 		assertNull(s[0]);
 		assertEquals(0,auth(b,AUTH_HOTP,1,NONE,"287082"));
 		assertEquals(2,count(s[0]));
-		o.comResetBlob_Counter(0,0,b,1,2,s,n);
+		o.comResetBlob_Counter(0,0,b,AUTH_HOTP,2,s,n);
 		assertEquals("359152",otp(s[0],AUTH_HOTP,6,0,NONE));
-		assertEquals(1,o.comGetCount(0,0,"garbage",1,null,0,new long[1]));
+		assertEquals(1,o.comGetCount(0,0,"garbage",AUTH_HOTP,null,0,new long[1]));
 	}
 
 	@Test
@@ -71,13 +71,13 @@ class OcraTest {
 	@Test
 	void algoPinAndUnblock() throws Exception {
 		byte[] c=Util.convertUnblockChallenge("1",0),h=MessageDigest.getInstance("SHA-1").digest("1234".getBytes()),q="BC614E".getBytes();
-		o.comUnblockPINCode(0,0,blob("SHA1",SEED),1,c,8,0,null,0,s);
+		o.comUnblockPINCode(0,0,blob("SHA1",SEED),AUTH_HOTP,c,8,0,null,0,s);
 		assertEquals("94287082",s[0]);
 		String suite="OCRA-1:HOTP-SHA256-8:C-QN08-PSHA1",b=blob("SHA256","12345678901234567890123456789012".getBytes());
-		assertEquals(1,o.comSetAlgo(0,0,b,1,s,n,""));
-		o.comSetAlgo(0,0,b,1,s,n,suite);
+		assertEquals(1,o.comSetAlgo(0,0,b,AUTH_HOTP,s,n,""));
+		o.comSetAlgo(0,0,b,AUTH_HOTP,s,n,suite);
 		o.comSetPINHash(0,0,s[0],AUTH_OCRA,s,n,h,20);
-		o.comGetAlgo(0,0,b=s[0],8,null,0,s);
+		o.comGetAlgo(0,0,b=s[0],AUTH_OCRA,null,0,s);
 		assertEquals(suite,s[0]);
 		assertEquals("65347737",otp(b,AUTH_OCRA,0,0,q));
 		assertEquals(0,auth(b,AUTH_OCRA,0,q,"65347737"));
@@ -104,7 +104,7 @@ class OcraTest {
 		assertEquals(0,o.AESDecryptSecret(c,salt,10,48,"pw".getBytes(),out,n));
 		assertEquals(new String(SEED),new String(out,0,n[0]));
 		assertEquals(1,o.AESDecryptSecret(c,salt,10,48,"px".getBytes(),out,n));
-		o.comGenerateBlob(0,0,"SHA1",1,k,16,Arrays.copyOfRange(c,16,48),32,null,new byte[16],16,6,s,n);
+		o.comGenerateBlob(0,0,"SHA1",AUTH_HOTP,k,16,Arrays.copyOfRange(c,16,48),32,null,new byte[16],16,6,s,n);
 		assertEquals("755224",otp(s[0],AUTH_HOTP,6,0,NONE));
 		o.base64Decode("TWE=",4,out,n);
 		assertEquals("Ma",new String(out,0,n[0]));
