@@ -87,4 +87,4 @@ public class Ocra
 	public native int GetNextSeed(String[] mOutBuffer,byte[] mIV,int mIV_Len);
 	public native int EndPSKC();
 	
-};
+}
